@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play services' Tasks (outside code, not served here): await blocks until
+ * the task completes, then gives its result or throws its failure.
+ */
+package com.google.android.gms.tasks;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+public final class Tasks {
+    private Tasks() {}
+
+    public static <TResult> TResult await(Task<TResult> task, long timeout, TimeUnit unit)
+            throws ExecutionException, InterruptedException, TimeoutException {
+        if (!task.latch().await(timeout, unit)) throw new TimeoutException("Timed out waiting for Task");
+        if (!task.isSuccessful()) throw new ExecutionException(task.getException());
+        return task.getResult();
+    }
+}
