@@ -88,7 +88,7 @@ object AnalyticsCollector : AnalyticsProvider {
     private var identity: DeviceIdentifiers? = null
 
     @JvmStatic
-    internal val deviceId: String?
+    val deviceId: String?
         get() = identity?.deviceId
 
     private val installId: String?
@@ -305,7 +305,7 @@ object AnalyticsCollector : AnalyticsProvider {
             if (isPriority) {
                 executor.execute { sendPriorityEvent(name, queued) }
             } else if (!dispatcher.isBackingOff &&
-                (eventQueue.size() >= MAX_PENDING_EVENTS || eventQueue.totalBytes >= MAX_PENDING_BYTES)
+                (eventQueue.size() >= MAX_PENDING_EVENTS || eventQueue.totalBytes() >= MAX_PENDING_BYTES)
             ) {
                 scheduleFlush()
             }
@@ -446,7 +446,7 @@ object AnalyticsCollector : AnalyticsProvider {
         val operation = "send priority event \"$name\""
         try {
             // Failures are only logged; no retry is scheduled here.
-            dispatcher.sendEvent(queued.event)
+            dispatcher.sendEvent(queued.rowId)
         } catch (error: Throwable) {
             Log.e("GarrivoCollector", "Failed to $operation", error)
         }

@@ -84,7 +84,7 @@ internal class EventBatcher(
     fun flushBatch(): SendResult {
         val now = clock()
         // Drop events past the retention window.
-        val expired = queue.deleteOlderThan(now - limits.retentionMs)
+        val expired = queue.pruneOld(now - limits.retentionMs)
         // Expiry runs before the backoff check, so old events are pruned even while sends are
         // paused.
         if (expired > 0) log("Dropped $expired events older than 7 days")
@@ -94,7 +94,7 @@ internal class EventBatcher(
         val fields = deviceFields() ?: return SendResult.SKIPPED
 
         // Keep 80 KiB of the byte budget in reserve.
-        val rows = queue.peek(
+        val rows = queue.frontBatch(
             batchSize,
             limits.maxBatchBytes - 81_920,
         )
@@ -132,7 +132,7 @@ internal class EventBatcher(
         if (now < nextSendTimeMs) return SendResult.SKIPPED
 
         val fields = deviceFields() ?: return SendResult.SKIPPED
-        val row = queue.get(rowId) ?: return SendResult.SKIPPED
+        val row = queue.getEvent(rowId) ?: return SendResult.SKIPPED
 
         val json = BatchPayloadBuilder.buildSingle(row, fields, now)
         // The cap is checked on the uncompressed UTF-8 JSON; an oversized event returns SKIPPED
@@ -158,7 +158,7 @@ internal class EventBatcher(
         // Success clears all backoff timing; isBackingOff itself is cleared only by flushBatch,
         // not here.
         200 -> {
-            queue.delete(rows.map { it.rowId })
+            queue.deleteByRowIds(rows.map { it.rowId })
             failureCount = 0
             nextSendTimeMs = 0L
             // Back to the full batch target after any shrink.
@@ -168,7 +168,7 @@ internal class EventBatcher(
         400 -> {
             // A 400 deletes the rows without touching failureCount or the backoff window.
             log("Collector rejected ${rows.size} events (400): ${response.error}")
-            queue.delete(rows.map { it.rowId })
+            queue.deleteByRowIds(rows.map { it.rowId })
             SendResult.DROPPED
         }
         413 -> when {
@@ -181,7 +181,7 @@ internal class EventBatcher(
             else -> {
                 // A single event over the body limit can never be delivered.
                 log("Collector refused an event as too large (413): ${response.error}")
-                queue.delete(rows.map { it.rowId })
+                queue.deleteByRowIds(rows.map { it.rowId })
                 SendResult.DROPPED
             }
         }

@@ -59,6 +59,7 @@ public class USDelegateModule extends ReactContextBaseJavaModule {
                             continue;
                         }
                     }
+                    method.setAccessible(true);
                     mListenerHandlerMethods.put(bridgeHandlerAnnot.eventName(), new HandlerMethod(method, bridgeHandlerAnnot.hasParameters()));
                     Logger.info("Adding %s to handle %s", method, bridgeHandlerAnnot.eventName());
                 }

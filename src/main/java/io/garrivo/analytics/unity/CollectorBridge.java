@@ -49,7 +49,7 @@ public final class CollectorBridge {
                     appToken,
                     (serverUrl != null && !serverUrl.isEmpty())
                             ? serverUrl
-                            : "https://collector.example",
+                            : CollectorConfig.DEFAULT_ENDPOINT,
                     priorities,
                     flushIntervalMs,
                     maxBatchSize);
