@@ -390,8 +390,8 @@ public class UnitySocialTest {
         return (UnitySocial) get(wrapper, UnityWrapper.class, "mUnitySocial");
     }
 
-    private ReactApplicationContext reactContext() throws Exception {
-        return (ReactApplicationContext) get(implementation(), h.class, "mReactContext");
+    private ReactApplicationContext reactContext() {
+        return ReactApplicationContext.getCurrent();
     }
 
     /** The data of the last JS event of that name. */

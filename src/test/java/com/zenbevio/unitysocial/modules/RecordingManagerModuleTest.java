@@ -70,7 +70,7 @@ public class RecordingManagerModuleTest {
     private RecordingManagerModule registeredModule() {
         UnitySocial social = UnitySocial.createInstance(activity);
         social.initialize(activity, "game-1");
-        context = ReflectionHelpers.getField(social, "mReactContext");
+        context = ReactApplicationContext.getCurrent();
         return context.getNativeModule(RecordingManagerModule.class);
     }
 
