@@ -1,5 +1,5 @@
 /*
- * Validates and holds a code parsed as Locale.IsoCountryCode together with an optional
+ * Validates and holds an ISO 3166-1 alpha-2 country code together with an optional
  * administrative area, which becomes mandatory for codes in CODES_WITH_ADMINISTRATIVE_AREAS.
  * create reports each failure as a left Error rather than throwing.
  */
@@ -13,14 +13,14 @@ import java.util.Optional;
 
 public final class ExternalTransactionAddress {
 
-    public static final List<Locale.IsoCountryCode> CODES_WITH_ADMINISTRATIVE_AREAS = SingletonLists.of(
-        Locale.IsoCountryCode.valueOf("IN")
+    public static final List<String> CODES_WITH_ADMINISTRATIVE_AREAS = SingletonLists.of(
+        "IN"
     );
 
-    public final Locale.IsoCountryCode code;
+    public final String code;
     public final String administrativeArea;
 
-    public ExternalTransactionAddress(Locale.IsoCountryCode code, String administrativeArea) {
+    public ExternalTransactionAddress(String code, String administrativeArea) {
         this.code = code;
         this.administrativeArea = administrativeArea;
     }
@@ -34,18 +34,12 @@ public final class ExternalTransactionAddress {
         String code,
         String administrativeArea
     ) {
-        // A null or empty code, or one that valueOf rejects with IllegalArgumentException, yields
-        // the invalid-code error; the area check runs only after a code parses.
+        // A null or empty code, or one that is not an alpha-2 country code, yields the invalid-code
+        // error; the area check runs only after a code is accepted.
         return Either.ofOptional(
                 Optional.ofNullable(code)
                     .filter(it -> !TextUtils.isEmpty(it))
-                    .flatMap(it -> {
-                        try {
-                            return Optional.of(Locale.IsoCountryCode.valueOf(it));
-                        } catch (IllegalArgumentException e) {
-                            return Optional.empty();
-                        }
-                    }),
+                    .filter(it -> Locale.getISOCountries(Locale.IsoCountryCode.PART1_ALPHA2).contains(it)),
                 // #Nls
                 () -> Error.of("Invalid external transaction address code (%s)", code)
             )
@@ -63,13 +57,12 @@ public final class ExternalTransactionAddress {
     }
 
     /**
-     * Compares by identity, which for enum constants matches equality; any code outside the list,
-     * including null, returns false.
+     * Compares by equality; any code outside the list, including null, returns false.
      */
-    public static boolean requiresAdministrativeArea(Locale.IsoCountryCode code) {
+    public static boolean requiresAdministrativeArea(String code) {
         // @formatter:off
         return CODES_WITH_ADMINISTRATIVE_AREAS.stream()
-            .anyMatch(it -> it == code);
+            .anyMatch(it -> it.equals(code));
         // @formatter:on
     }
 
@@ -77,7 +70,7 @@ public final class ExternalTransactionAddress {
         return Optional.ofNullable(administrativeArea);
     }
 
-    public Locale.IsoCountryCode getCode() {
+    public String getCode() {
         return code;
     }
 }
