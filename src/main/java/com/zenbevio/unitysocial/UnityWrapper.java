@@ -360,6 +360,7 @@ public class UnityWrapper {
             if (mUnitySocial != null) {
                 mUnitySocial.setFlags(flagArray);
             } else {
+                mPendingFlags.clear();
                 Collections.addAll(mPendingFlags, flagArray);
             }
         } catch (JSONException e) {
@@ -455,7 +456,7 @@ public class UnityWrapper {
         public boolean gameShouldPause() {
             if (mSelfieModeOpen) {
                 return true;
-            } else if (mPaused) {
+            } else if (!mPaused) {
                 UnityWrapper.this.pauseEngine(true);
                 return true;
             } else {

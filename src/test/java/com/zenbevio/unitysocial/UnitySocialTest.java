@@ -200,17 +200,15 @@ public class UnitySocialTest {
         init();
         USDelegateModule delegate = reactContext().getNativeModule(USDelegateModule.class);
 
-        // not paused: the pause handler leaves it to the game
+        // running: the pause handler pauses the engine, Unity hears nothing
         delegate.unitySendMessage(GENERIC, "CoreGameShouldPause@{}");
-        assertSent(LISTENER, GENERIC, "CoreGameShouldPause@{}");
-        pauseEngine(true);
         idle(100);
+        assertTrue(UnityPlayer.getSentMessages().isEmpty());
         assertTrue(player.isPaused());
 
-        // paused: handled here, Unity hears nothing
-        UnityPlayer.clearSentMessages();
+        // already paused: left to the game
         delegate.unitySendMessage(GENERIC, "CoreGameShouldPause@{}");
-        assertTrue(UnityPlayer.getSentMessages().isEmpty());
+        assertSent(LISTENER, GENERIC, "CoreGameShouldPause@{}");
 
         // resume: the engine resumes and the game is told too
         delegate.unitySendMessage(GENERIC, "CoreGameShouldResume@{}");
@@ -244,10 +242,12 @@ public class UnitySocialTest {
         assertTrue(UnityPlayer.getSentMessages().isEmpty());
         assertFalse(player.isPaused());
 
-        // once closed, the pause handler no longer swallows the message
+        // once closed, the pause handler pauses the engine again
         call(wrapper, "unityMessageReceived", new Class<?>[] {String.class, String.class}, "selfieModeClosed", "");
         delegate.unitySendMessage(GENERIC, "CoreGameShouldPause@{}");
-        assertSent(LISTENER, GENERIC, "CoreGameShouldPause@{}");
+        idle(100);
+        assertTrue(UnityPlayer.getSentMessages().isEmpty());
+        assertTrue(player.isPaused());
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.zenbevio.unitysocial.logging.Logger;
 import com.zenbevio.unitysocial.data.BundleConverter;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -327,6 +328,7 @@ public class RecordingManagerModule extends ReactContextBaseJavaModule implement
             } catch (Exception e) {
                 Logger.error("Error retrieving metadata from file %s - %s", sessionPath, e);
                 callback.invoke("Error getting video properties.");
+                releaseRetriever(retriever);
                 return;
             }
 
@@ -357,8 +359,16 @@ public class RecordingManagerModule extends ReactContextBaseJavaModule implement
                 } catch (NumberFormatException e) {
                 }
             }
+            releaseRetriever(retriever);
         }
         callback.invoke(null, result);
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+        }
     }
 
     // FaceCam stubs
@@ -425,7 +435,10 @@ public class RecordingManagerModule extends ReactContextBaseJavaModule implement
 
     @ReactMethod
     public void submitCustomSettings(ReadableMap data, Promise promise) {
-        if (data == null) return;
+        if (data == null) {
+            promise.reject(new IllegalArgumentException("No custom settings given."));
+            return;
+        }
         try {
             Bundle bundle = Arguments.toBundle(data);
             JSONObject json = BundleConverter.toJson(bundle);

@@ -148,6 +148,7 @@ public class USDelegateModule extends ReactContextBaseJavaModule {
                         unitySendMethod.setAccessible(true);
                         unitySendMethod.invoke(listener, methodName, data);
                     } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+                        Logger.error("Error forwarding %s to the listener - %s", methodName, e);
                     }
                 }
             }
