@@ -97,6 +97,8 @@ object JsonEncoder {
                     is Iterable<*> -> encodeIterable(value)
                     is Array<*> -> encodeIterable(value.toList())
                     is BooleanArray -> encodeIterable(value.toList())
+                    is ByteArray -> encodeIterable(value.toList())
+                    is CharArray -> encodeIterable(value.toList())
                     is IntArray -> encodeIterable(value.toList())
                     is LongArray -> encodeIterable(value.toList())
                     is ShortArray -> encodeIterable(value.toList())
