@@ -1,15 +1,15 @@
 /*
- * Builds a List from two elements by passing them as an array to q_2.a.
+ * Builds a List from two elements with kotlin-stdlib's listOf.
  */
 package com.privonor.android.mobile;
 
-import com.google.firebase.crashlytics.internal.common.q_2;
-
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 public abstract class ListFactory {
 
 	public static <T> List<T> listOf(T a1, T a2) {
-		return q_2.a(new Object[]{a1, a2});
+		return CollectionsKt.listOf(a1, a2);
 	}
 }

@@ -1,18 +1,17 @@
 /*
- * Puts the two elements into an Object array and passes it to q_2.a, which builds the returned
- * List.
+ * Builds the returned List of the two elements with kotlin-stdlib's listOf.
  */
 package com.privonor.android.mobile;
 
-import com.google.firebase.crashlytics.internal.common.q_2;
-
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Builds a list of the two given elements.
  */
 public abstract class PairListFactory {
     public static List of(Object first, Object second) {
-        return q_2.a(new Object[]{first, second});
+        return CollectionsKt.listOf(first, second);
     }
 }
