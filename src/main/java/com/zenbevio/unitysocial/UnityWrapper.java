@@ -78,11 +78,11 @@ public class UnityWrapper {
         }
 
         // The current activity and its Unity player are looked up through reflection.
-        Class<?> cls;
+        Class<?> unityPlayerClass;
         Object activity;
         try {
-            cls = Class.forName("com.unity3d.player.UnityPlayer");
-            activity = cls.getField("currentActivity").get(null);
+            unityPlayerClass = Class.forName("com.unity3d.player.UnityPlayer");
+            activity = unityPlayerClass.getField("currentActivity").get(null);
             if (!(activity instanceof Activity)) {
                 Logger.error("Failed to find an activity. Aborting.");
                 return;
@@ -96,7 +96,7 @@ public class UnityWrapper {
 
             playerField.setAccessible(true);
             mUnityPlayer = playerField.get(activity);
-            if (!cls.isInstance(mUnityPlayer)) {
+            if (!unityPlayerClass.isInstance(mUnityPlayer)) {
                 Logger.error("Found a mUnityPlayer field but it's not the correct type. Aborting.");
                 return;
             }
@@ -112,15 +112,15 @@ public class UnityWrapper {
         }
 
         try {
-            mUnitySendMessageMethod = cls.getDeclaredMethod(
+            mUnitySendMessageMethod = unityPlayerClass.getDeclaredMethod(
                     "UnitySendMessage", String.class, String.class, String.class);
-            mWindowFocusChangedMethod = cls.getDeclaredMethod(
+            mWindowFocusChangedMethod = unityPlayerClass.getDeclaredMethod(
                     "windowFocusChanged", boolean.class);
-            mResumeMethod = cls.getDeclaredMethod("resume");
-            mPauseMethod = cls.getDeclaredMethod("pause");
+            mResumeMethod = unityPlayerClass.getDeclaredMethod("resume");
+            mPauseMethod = unityPlayerClass.getDeclaredMethod("pause");
         } catch (NoSuchMethodException e) {
             Logger.error("Error getting class or method of com.unity3d.player.UnityPlayer, " +
-                    "method UnitySendMessage(string, string, string). " +                            e.getLocalizedMessage());
+                    "method UnitySendMessage(string, string, string). " + e.getLocalizedMessage());
         }
 
         Activity act = (Activity) activity;
@@ -188,9 +188,6 @@ public class UnityWrapper {
             throws ClassNotFoundException {
         Class<?> currentClass = startClass;
         while (currentClass != null && currentClass != Object.class) {
-            // get all declared fields
-            Field[] fields = currentClass.getDeclaredFields();
-
             // look up the field by name in this class
             try {
                 return currentClass.getDeclaredField("mUnityPlayer");

@@ -72,7 +72,7 @@ public class UnitySocialTest {
         player = (UnityPlayer) get(activity, UnityPlayerActivity.class, "mUnityPlayer");
     }
 
-    // U1, with the state set before initialize applied to the implementation
+    // The state set before initialize is applied to the implementation.
     @Test
     public void initializeAppliesPendingStateAndReportsSupported() throws Exception {
         wrapper.setColorTheme("{\"primary\":\"#ff0000\"}");
@@ -117,7 +117,6 @@ public class UnitySocialTest {
         assertFalse(event(reactContext(), "initialize").hasKey("pushBackend"));
     }
 
-    // U2
     @Test
     public void callsReachTheUiParsedFromTheirJson() throws Exception {
         init();
@@ -165,7 +164,6 @@ public class UnitySocialTest {
         assertEquals("{\"badge\":3}", wrapper.getEntryPointState());
     }
 
-    // U3: the pause bridge
     @Test
     public void pauseEngineTellsTheCallbackAndPausesThePlayerLater() throws Exception {
         init();
@@ -194,7 +192,7 @@ public class UnitySocialTest {
         assertEquals(List.of(true, false, true, false), pauseCalls);
     }
 
-    // U3: the UI's messages run the listener's @BridgeHandler methods or reach Unity
+    // The UI's messages run the listener's @BridgeHandler methods or reach Unity
     @Test
     public void uiMessagesRunBridgeHandlersOrReachUnity() throws Exception {
         init();
@@ -311,7 +309,6 @@ public class UnitySocialTest {
         }
     }
 
-    // U4
     @Test
     public void playSessionAndJsCallsDriveOneSession() throws Exception {
         init();

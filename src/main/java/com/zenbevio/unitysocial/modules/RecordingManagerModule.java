@@ -145,7 +145,7 @@ public class RecordingManagerModule extends ReactContextBaseJavaModule implement
             final Callback callback) {
         final GalveraSession session = GalveraSessionManager.lookupSession(sessionID);
         if (session != null) {
-            GalveraSessionItemIdentifier identifier = EPStringToSessionItemIdentifier(requiredVideoIdentifier);
+            GalveraSessionItemIdentifier identifier = stringToSessionItemIdentifier(requiredVideoIdentifier);
             session.mergeItems(
                     identifier,
                     new IGalveraSessionItemMergeListener() {
@@ -218,7 +218,7 @@ public class RecordingManagerModule extends ReactContextBaseJavaModule implement
         }
     }
 
-    private static String EPSessionItemIdentifierToString(GalveraSessionItemIdentifier videoIdentifier) {
+    private static String sessionItemIdentifierToString(GalveraSessionItemIdentifier videoIdentifier) {
         String identifierString = "UNKNOWN";
         if (videoIdentifier == null) return identifierString;
         switch (videoIdentifier) {
@@ -253,7 +253,7 @@ public class RecordingManagerModule extends ReactContextBaseJavaModule implement
         return identifierString;
     }
 
-    private static GalveraSessionItemIdentifier EPStringToSessionItemIdentifier(String video) {
+    private static GalveraSessionItemIdentifier stringToSessionItemIdentifier(String video) {
         if ("SCREEN".equals(video)) {
             return GalveraSessionItemIdentifier.SCREEN;
         } else if ("SCREEN_TRIM_TMP".equals(video)) {
@@ -280,7 +280,7 @@ public class RecordingManagerModule extends ReactContextBaseJavaModule implement
     public void getSessionMovieIdentifier(String sessionID, Callback callback) {
         GalveraSession session = GalveraSessionManager.lookupSession(sessionID);
         if (session != null) {
-            callback.invoke(null, EPSessionItemIdentifierToString(session.getPreferredScreenIdentifier()));
+            callback.invoke(null, sessionItemIdentifierToString(session.getPreferredScreenIdentifier()));
         } else {
             callback.invoke("Invalid session ID");
         }
@@ -288,14 +288,14 @@ public class RecordingManagerModule extends ReactContextBaseJavaModule implement
 
     @ReactMethod
     public void getSessionThumbnailIdentifier(String sessionID, Callback callback) {
-        callback.invoke(null, EPSessionItemIdentifierToString(GalveraSessionItemIdentifier.THUMBNAIL));
+        callback.invoke(null, sessionItemIdentifierToString(GalveraSessionItemIdentifier.THUMBNAIL));
     }
 
     @ReactMethod
     public void getSessionCameraIdentifier(String sessionID, Callback callback) {
         GalveraSession session = GalveraSessionManager.lookupSession(sessionID);
         if (session != null) {
-            callback.invoke(null, EPSessionItemIdentifierToString(session.getPreferredCommentaryIdentifier()));
+            callback.invoke(null, sessionItemIdentifierToString(session.getPreferredCommentaryIdentifier()));
         } else {
             callback.invoke("Invalid session ID");
         }

@@ -32,10 +32,10 @@ public class USGameServicesManager extends ReactContextBaseJavaModule implements
     }
 
     @ReactMethod
-    public void setLogin(ReadableMap cur) {
-        String userId = cur.getString("userID");
-        String token = cur.getString("accessToken");
-        GameServicesNativeWrapper.setLogin(userId, token, cur.hasKey("callbackId") && !cur.isNull("callbackId") ? cur.getInt("callbackId") : -1);
+    public void setLogin(ReadableMap login) {
+        String userId = login.getString("userID");
+        String token = login.getString("accessToken");
+        GameServicesNativeWrapper.setLogin(userId, token, login.hasKey("callbackId") && !login.isNull("callbackId") ? login.getInt("callbackId") : -1);
     }
 
     @ReactMethod

@@ -91,7 +91,7 @@ public class RecordingManagerModuleTest {
         return calls.get(calls.size() - 1);
     }
 
-    // U5: JS plays the recording module as the implementation registered it.
+    // JS plays the recording module as the implementation registered it.
     @Test
     public void recordingCallsAnswerAndRecorderEventsReachJs() throws Exception {
         RecordingManagerModule module = registeredModule();
