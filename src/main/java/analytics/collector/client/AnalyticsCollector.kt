@@ -283,7 +283,6 @@ object AnalyticsCollector : AnalyticsProvider {
     ) {
         val eventQueue = store ?: return
         if (name.isEmpty()) return
-        val operation = "queue event \"$name\""
         try {
             val nowMs = System.currentTimeMillis()
             val eventId = UuidGenerator.generate(nowMs)
@@ -310,7 +309,7 @@ object AnalyticsCollector : AnalyticsProvider {
                 scheduleFlush()
             }
         } catch (error: Throwable) {
-            Log.e("GarrivoCollector", "Failed to $operation", error)
+            Log.e("GarrivoCollector", "Failed to queue event \"$name\"", error)
         }
     }
 
@@ -368,8 +367,8 @@ object AnalyticsCollector : AnalyticsProvider {
         // A malformed stored value is logged and skipped; any keys read before the failure stay in
         // globalProperties.
         runCatching {
-            val object_ = JSONObject(raw)
-            for (key in object_.keys()) globalProperties[key] = object_.getString(key)
+            val stored = JSONObject(raw)
+            for (key in stored.keys()) globalProperties[key] = stored.getString(key)
         }.onFailure { Log.w("GarrivoCollector", "Ignoring unreadable global properties", it) }
     }
 
@@ -443,12 +442,11 @@ object AnalyticsCollector : AnalyticsProvider {
     }
 
     private fun sendPriorityEvent(name: String, queued: QueuedEvent) {
-        val operation = "send priority event \"$name\""
         try {
             // Failures are only logged; no retry is scheduled here.
             dispatcher.sendEvent(queued.rowId)
         } catch (error: Throwable) {
-            Log.e("GarrivoCollector", "Failed to $operation", error)
+            Log.e("GarrivoCollector", "Failed to send priority event \"$name\"", error)
         }
     }
 

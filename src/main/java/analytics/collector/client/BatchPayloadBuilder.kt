@@ -11,7 +11,7 @@ object BatchPayloadBuilder {
 
     private fun sentAtPayload(sentAtMs: Long): String {
         val sentAt = TimestampFormatter.formatIso(sentAtMs)
-        return "\"sent_at\":${JsonEncoder.quote2(sentAt)}"
+        return "\"sent_at\":${JsonEncoder.quote(sentAt)}"
     }
 
     fun buildBatch(events: List<QueuedEvent>, deviceFields: String, sentAtMs: Long): String {

@@ -49,7 +49,7 @@ object JsonEncoder {
     /**
      * Quote JSON string.
      */
-    fun quote2(value: String): String {
+    fun quote(value: String): String {
         return JSONObject.quote(value)
     }
 

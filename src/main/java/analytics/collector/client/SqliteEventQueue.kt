@@ -95,12 +95,12 @@ class SqliteEventQueue(
     }
 
     @Synchronized
-    fun setMeta(key: String, s: String?) {
-        if (s == null) {
+    fun setMeta(key: String, value: String?) {
+        if (value == null) {
             openDatabase().delete("meta", "key = ?", arrayOf(key))
         } else {
             openDatabase().insertWithOnConflict(
-                "meta", null, ContentValues().apply { put("key", key); put("value", s) },
+                "meta", null, ContentValues().apply { put("key", key); put("value", value) },
                 SQLiteDatabase.CONFLICT_REPLACE,
             )
         }
@@ -196,13 +196,13 @@ class SqliteEventQueue(
                 eventsToEvict = ((totalBytes - maxBytes) / avg + 1).toInt()
             }
 
-            // Deletes the oldest non-priority rows, at least one and at most SEND_LIMIT per pass.
+            // Deletes the oldest non-priority rows, at least one and at most MAX_EVICTIONS_PER_PASS per pass.
             // Priority rows are never removed here, so the loop can end with the limits still
             // exceeded.
             val deleted = openDatabase().delete(
                 "events",
                 "id IN (SELECT id FROM events WHERE priority = 0 ORDER BY id LIMIT ?)",
-                arrayOf(eventsToEvict.coerceIn(1, SEND_LIMIT).toString()),
+                arrayOf(eventsToEvict.coerceIn(1, MAX_EVICTIONS_PER_PASS).toString()),
             )
 
             // Ensure `count` and `totalBytes` stays in sync with what is in the database.
@@ -316,6 +316,6 @@ class SqliteEventQueue(
     companion object {
         private const val META_SEQ_EVENT_INDEX = "event_index"
 
-        private const val SEND_LIMIT = 500
+        private const val MAX_EVICTIONS_PER_PASS = 500
     }
 }
