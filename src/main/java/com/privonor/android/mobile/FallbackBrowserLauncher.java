@@ -81,10 +81,10 @@ public final class FallbackBrowserLauncher extends BrowserLauncher {
                     return FutureUtils.mapLeft(
                         fallbackFuture.get(),
                         // #Nls
-                        it1 -> Error.of(
+                        fallbackError -> Error.of(
                             "Both browser launchers failed (primary=%s fallback=%s)",
                             e,
-                            it1
+                            fallbackError
                         ),
                         executorService
                     );

@@ -165,7 +165,7 @@ public final class QueryProductDetailsParams {
             // Becomes true when any product has a type other than the first product's type and is
             // not play_pass_subs. For example, [inapp, play_pass_subs] passes, while [inapp, subs]
             // throws.
-            boolean haveSameType =
+            boolean hasMixedTypes =
                     productList.stream()
                             .anyMatch(p -> {
                                 String productType = p.getProductType();
@@ -173,7 +173,7 @@ public final class QueryProductDetailsParams {
                                 return !productType.equals("play_pass_subs")
                                         && !productType.equals(firstProductType);
                             });
-            if (haveSameType) {
+            if (hasMixedTypes) {
                 throw new IllegalArgumentException("All products should be of the same product type.");
             }
             return new QueryProductDetailsParams(productList);
