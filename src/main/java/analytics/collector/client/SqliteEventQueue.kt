@@ -196,9 +196,9 @@ class SqliteEventQueue(
                 eventsToEvict = ((totalBytes - maxBytes) / avg + 1).toInt()
             }
 
-            // Deletes the oldest non-priority rows, at least one and at most MAX_EVICTIONS_PER_PASS per pass.
-            // Priority rows are never removed here, so the loop can end with the limits still
-            // exceeded.
+            // Deletes the oldest non-priority rows, at least one and at most MAX_EVICTIONS_PER_PASS
+            // per pass. Priority rows are never removed here, so the loop can end with the limits
+            // still exceeded.
             val deleted = openDatabase().delete(
                 "events",
                 "id IN (SELECT id FROM events WHERE priority = 0 ORDER BY id LIMIT ?)",
